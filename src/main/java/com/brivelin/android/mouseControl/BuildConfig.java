@@ -1,0 +1,5 @@
+package com.brivelin.android.mouseControl;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
