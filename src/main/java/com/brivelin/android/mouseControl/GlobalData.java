@@ -257,9 +257,9 @@ public class GlobalData {
 			autoKeyboard=settings.getBoolean("autoKeyboard",true);
 			sfx=settings.getBoolean("sfx",true);
 			isWakeLock=settings.getBoolean("isWakeLock",true);
-			tPadSensitivity=settings.getFloat("tpadSens", 1.5f);
+			tPadSensitivity=settings.getFloat("tPadSens", 1.5f);
 			clickNDrag=settings.getBoolean("clickNDrag",false);
-			wandIdleTime=settings.getLong("wandIdleTime",15000);
+			wandIdleTime=settings.getLong("wandIdleTimer",15000);
 			sensorSpeed=settings.getInt("sensorSpeed",1);
 			wandArrowSpeed=settings.getInt("wandArrowSpeed", 5);
 		}
