@@ -342,7 +342,17 @@ public class WifiAct extends Activity
 					// The socket stays open inside the list entry, so the read timeout is lifted
 					// for the long-lived connection.
 					s.setSoTimeout(0);
-					getAddSocketData(new SocketData(s, ip[0], in, reply.substring(1)), -1);
+					// Added on the UI thread, with the list told at once, since the list may lay
+					// out at any time during the scan.
+					final SocketData found = new SocketData(s, ip[0], in, reply.substring(1));
+					runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							getAddSocketData(found, -1);
+							listAdapterIp.notifyDataSetChanged();
+						}
+					});
 				}
 				
 				getSetFinishedPing(1);

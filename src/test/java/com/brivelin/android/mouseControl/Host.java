@@ -1,0 +1,139 @@
+package com.brivelin.android.mouseControl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import pcserver.PcServer;
+
+/**
+ * Plays the parts that neither the app nor Robolectric plays: the PC (the stand-in server on this
+ * machine), the phone's WiFi state, AsyncTask's parallel executor of the platform the app targets,
+ * and starting the activities and services that the app's intents name.
+ */
+final class Host {
+	static final String NAME = "Test PC";
+	/** What the stand-in did, one line each. */
+	static final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
+	private static PcServer server;
+
+	private Host() {}
+
+	static PcServer start(String password, File... favourites) throws IOException {
+		heard.clear();
+		server = new PcServer(NAME, password, Arrays.asList(favourites), heard::add);
+		server.listen(PcServer.PORT);
+		return server;
+	}
+
+	/** WiFi on (this machine's loopback address) or off; AsyncTasks run in parallel as on the phone. */
+	static void onWifi(boolean connected) throws IOException {
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected));
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+	}
+
+	/** Ends what a test started: the stand-in, the connection, the platform's executor. */
+	static void stop() throws IOException {
+		if (server != null)
+			server.close();
+		server = null;
+		GlobalData.cleanup();
+		AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
+	}
+
+	/** Runs the main looper until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				fail("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the stand-in has done this, skipping what it did before. */
+	static void expectHeard(String line) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (line.equals(heard.poll(20, TimeUnit.MILLISECONDS)))
+				return;
+		}
+		fail("the stand-in did not log: " + line);
+	}
+
+	static AlertDialog dialogTitled(String title) throws InterruptedException {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void answerPassword(String password) throws InterruptedException {
+		AlertDialog ask = dialogTitled("Password");
+		((EditText) shadowOf(ask).getView()).setText(password);
+		press(ask, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Connects to the typed address as the WiFi screen does, and starts what it starts. */
+	static WifiAct connectOverWifi() throws Exception {
+		onWifi(true);
+		WifiAct wifi = Robolectric.buildActivity(WifiAct.class).setup().get();
+		((EditText) wifi.findViewById(R.id.edtWifiIP)).setText("127.0.0.1");
+		wifi.findViewById(R.id.btnWifiConnect).performClick();
+		dialogTitled("Connection successful!");
+		expectHeard("phone connected");
+		Intent service = shadowOf(wifi).getNextStartedService();
+		assertEquals(ReceiverServ.class.getName(), service.getComponent().getClassName());
+		Robolectric.buildService(ReceiverServ.class, service).create().startCommand(0, 1);
+		assertTrue(GlobalData.connectionType == GlobalData.TYPE_WIFI);
+		return wifi;
+	}
+
+	static String nextActivity(android.app.Activity act) {
+		Intent next = shadowOf(act).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+}
