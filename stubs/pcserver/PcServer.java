@@ -93,9 +93,12 @@ public class PcServer {
 		accepter.start();
 	}
 
+	/** Stops the server: no new connections, and the connected phones are dropped. */
 	public void close() throws IOException {
 		if (listener != null)
 			listener.close();
+		for (Phone phone : phones)
+			phone.out.close();
 	}
 
 	/** Sends one message to every connected phone. */

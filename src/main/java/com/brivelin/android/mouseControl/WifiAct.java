@@ -46,7 +46,8 @@ public class WifiAct extends Activity
 	private int curSelected;
 	private int numActiveAttempts;
 	
-	private boolean sentPswd;
+	// volatile: the connect task spins on it until a password dialog button sets it
+	private volatile boolean sentPswd;
 	private boolean hostFound;
 	private boolean finishedPing;
 	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,7 +16,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +50,7 @@ final class Host {
 	/** What the stand-in did, one line each. */
 	static final LinkedBlockingQueue<String> heard = new LinkedBlockingQueue<>();
 	private static PcServer server;
+	private static ReceiverServ service;
 
 	private Host() {}
 
@@ -67,11 +75,14 @@ final class Host {
 	}
 
 	/** Ends what a test started: the stand-in, the connection, the platform's executor. */
-	static void stop() throws IOException {
+	static void stop() throws Exception {
 		if (server != null)
 			server.close();
 		server = null;
 		GlobalData.cleanup();
+		if (service != null)
+			waitFor(() -> shadowOf(service).isStoppedBySelf());
+		service = null;
 		AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
@@ -127,12 +138,33 @@ final class Host {
 		expectHeard("phone connected");
 		Intent service = shadowOf(wifi).getNextStartedService();
 		assertEquals(ReceiverServ.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(ReceiverServ.class, service).create().startCommand(0, 1);
+		Host.service = Robolectric.buildService(ReceiverServ.class, service).create().startCommand(0, 1).get();
 		assertTrue(GlobalData.connectionType == GlobalData.TYPE_WIFI);
 		return wifi;
 	}
 
-	static String nextActivity(android.app.Activity act) {
+	static ReceiverServ service() {
+		return service;
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** The options menu item, as the menu key would show it. */
+	static MenuItem menuItem(Activity act, int id) {
+		PopupMenu popup = new PopupMenu(act, act.getWindow().getDecorView());
+		act.onCreateOptionsMenu(popup.getMenu());
+		return popup.getMenu().findItem(id);
+	}
+
+	static boolean keyboardShown() {
+		Context app = RuntimeEnvironment.getApplication();
+		return shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
+	}
+
+	static String nextActivity(Activity act) {
 		Intent next = shadowOf(act).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
 	}

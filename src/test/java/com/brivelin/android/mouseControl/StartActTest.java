@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,15 +21,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartActTest {
 
-	private static void touch(View v, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
-	}
-
 	private static Intent tap(StartAct act, int id, float upX, float upY) {
 		View img = act.findViewById(id);
-		touch(img, MotionEvent.ACTION_DOWN, 5, 5);
-		touch(img, MotionEvent.ACTION_UP, upX, upY);
+		Host.touch(img, MotionEvent.ACTION_DOWN, 5, 5);
+		Host.touch(img, MotionEvent.ACTION_UP, upX, upY);
 		return shadowOf(act).getNextStartedActivity();
 	}
 
