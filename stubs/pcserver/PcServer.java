@@ -295,6 +295,7 @@ public class PcServer {
 		}
 
 		private synchronized void setHold(boolean on) {
+			log.accept(on ? "phone asks to hold the stream" : "phone is ready for more");
 			hold = on;
 			notifyAll();
 		}

@@ -27,7 +27,9 @@ import android.widget.PopupMenu;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -98,15 +100,20 @@ final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until the stand-in has done this, skipping what it did before. */
-	static void expectHeard(String line) throws InterruptedException {
+	/** Waits until the stand-in has done this; returns what it did before. */
+	static List<String> expectHeard(String line) throws InterruptedException {
+		List<String> before = new ArrayList<>();
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			if (line.equals(heard.poll(20, TimeUnit.MILLISECONDS)))
-				return;
+			String next = heard.poll(20, TimeUnit.MILLISECONDS);
+			if (line.equals(next))
+				return before;
+			if (next != null)
+				before.add(next);
 		}
-		fail("the stand-in did not log: " + line);
+		fail("the stand-in did not log: " + line + "; it logged " + before);
+		return before;
 	}
 
 	static AlertDialog dialogTitled(String title) throws InterruptedException {
