@@ -84,7 +84,7 @@ public class HomeActTest {
 		HomeAct home = open();
 		ListView list = home.findViewById(R.id.listHome);
 		list.performItemClick(list, 6, 6);
-		AlertDialog quit = Host.dialogTitled("Are you sure you want to quit?");
+		AlertDialog quit = Host.dialog("Are you sure you want to quit?");
 		Host.press(quit, DialogInterface.BUTTON_POSITIVE);
 		Host.expectHeard("phone logged out");
 		assertEquals(GlobalData.NO_CONNECTION, GlobalData.connectionType);
@@ -106,7 +106,7 @@ public class HomeActTest {
 		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.press(Host.dialogTitled("Are you sure you want to quit?"), DialogInterface.BUTTON_NEGATIVE);
+		Host.press(Host.dialog("Are you sure you want to quit?"), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(GlobalData.TYPE_WIFI, GlobalData.connectionType);
 		assertNull(Host.nextActivity(home));
 	}

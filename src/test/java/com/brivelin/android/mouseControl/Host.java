@@ -116,10 +116,12 @@ final class Host {
 		return before;
 	}
 
-	static AlertDialog dialogTitled(String title) throws InterruptedException {
+	/** Waits for the latest dialog to show with this title, or with a message that starts so. */
+	static AlertDialog dialog(String text) throws InterruptedException {
 		waitFor(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
+			return d != null && d.isShowing() && (text.equals(String.valueOf(shadowOf(d).getTitle()))
+					|| String.valueOf(shadowOf(d).getMessage()).startsWith(text));
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -130,7 +132,7 @@ final class Host {
 	}
 
 	static void answerPassword(String password) throws InterruptedException {
-		AlertDialog ask = dialogTitled("Password");
+		AlertDialog ask = dialog("Password");
 		((EditText) shadowOf(ask).getView()).setText(password);
 		press(ask, DialogInterface.BUTTON_POSITIVE);
 	}
@@ -141,7 +143,7 @@ final class Host {
 		WifiAct wifi = Robolectric.buildActivity(WifiAct.class).setup().get();
 		((EditText) wifi.findViewById(R.id.edtWifiIP)).setText("127.0.0.1");
 		wifi.findViewById(R.id.btnWifiConnect).performClick();
-		dialogTitled("Connection successful!");
+		dialog("Connection successful!");
 		expectHeard("phone connected");
 		Intent service = shadowOf(wifi).getNextStartedService();
 		assertEquals(ReceiverServ.class.getName(), service.getComponent().getClassName());

@@ -30,7 +30,7 @@ public class ReceiverServTest {
 			Host.connectOverWifi();
 			Activity act = Robolectric.buildActivity(screen.asSubclass(Activity.class)).setup().get();
 			server.close();
-			Host.press(Host.dialogTitled("Connection error!"), DialogInterface.BUTTON_POSITIVE);
+			Host.press(Host.dialog("Connection error!"), DialogInterface.BUTTON_POSITIVE);
 			assertEquals(screen.getSimpleName(), StartAct.class.getName(), Host.nextActivity(act));
 			assertEquals(GlobalData.NO_CONNECTION, GlobalData.connectionType);
 			Host.stop();

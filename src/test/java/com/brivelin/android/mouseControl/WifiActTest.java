@@ -56,7 +56,7 @@ public class WifiActTest {
 		list.performItemClick(list, 0, 0);
 		assertTrue(((EditText) act.findViewById(R.id.edtWifiIP)).getText().toString().startsWith("127.0.0."));
 		connect(act);
-		AlertDialog ok = Host.dialogTitled("Connection successful!");
+		AlertDialog ok = Host.dialog("Connection successful!");
 		Host.expectHeard("phone connected");
 		assertEquals(ReceiverServ.class.getName(), shadowOf(act).getNextStartedService().getComponent().getClassName());
 		Host.press(ok, DialogInterface.BUTTON_POSITIVE);
@@ -80,7 +80,7 @@ public class WifiActTest {
 	public void notOnWifiGoesBackToStart() throws Exception {
 		Host.onWifi(false);
 		WifiAct act = Robolectric.buildActivity(WifiAct.class).setup().get();
-		Host.press(Host.dialogTitled("WiFi Error!"), DialogInterface.BUTTON_POSITIVE);
+		Host.press(Host.dialog("WiFi Error!"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(StartAct.class.getName(), Host.nextActivity(act));
 	}
 
@@ -107,7 +107,7 @@ public class WifiActTest {
 		ip.setText("127.0.0.1");
 		connect(act);
 		Host.answerPassword("secret");
-		Host.dialogTitled("Connection successful!");
+		Host.dialog("Connection successful!");
 		Host.expectHeard("phone connected");
 		assertEquals(GlobalData.TYPE_WIFI, GlobalData.connectionType);
 		assertNull(Host.nextActivity(act));
