@@ -1,5 +1,6 @@
 package com.brivelin.android.mouseControl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -145,5 +146,19 @@ public class WandActTest {
 		assertSame(images.get(1), ReflectionHelpers.getField(drawThread, "sensorAcc"));
 		wand.onAccuracyChanged(orientation, SensorManager.SENSOR_STATUS_UNRELIABLE);
 		assertSame(images.get(0), ReflectionHelpers.getField(drawThread, "sensorAcc"));
+	}
+
+	@Test
+	public void menuSendsTheMagnifierAndSwitchesScreens() throws Exception {
+		openWand();
+		WandAct act = (WandAct) wand.getContext();
+		act.onOptionsItemSelected(Host.menuItem(act, R.id.mnuWMagnifier));
+		Host.expectHeard("magnifier");
+		int[] items = {R.id.mnuWSwitchTPad, R.id.mnuWSwitchMediaExp, R.id.mnuWSwitchMediaPlayer, R.id.mnuWSwitchSettings};
+		Class<?>[] screens = {TouchPadAct.class, MediaExpAct.class, MediaExpAct.class, SettingsAct.class};
+		for (int i = 0; i < items.length; i++) {
+			act.onOptionsItemSelected(Host.menuItem(act, items[i]));
+			assertEquals(screens[i].getName(), Host.nextActivity(act));
+		}
 	}
 }
