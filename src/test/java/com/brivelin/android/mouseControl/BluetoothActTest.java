@@ -70,6 +70,11 @@ public class BluetoothActTest {
 		return device;
 	}
 
+	/** The radio reports a device during discovery. */
+	private static void found(BluetoothAct act, BluetoothDevice device) {
+		act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+	}
+
 	private static void click(ListView list, int position) {
 		list.performItemClick(list, position, position);
 	}
@@ -122,10 +127,10 @@ public class BluetoothActTest {
 		assertEquals("Stop Search", find.getText().toString());
 		Host.waitFor(() -> searching.getText().toString().equals("Searching.."));
 
-		act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("AA:BB:CC:DD:EE:01", "Laptop")));
-		act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("AA:BB:CC:DD:EE:02", null)));
-		act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pc));
-		act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("AA:BB:CC:DD:EE:01", "Laptop 2")));
+		found(act, device("AA:BB:CC:DD:EE:01", "Laptop"));
+		found(act, device("AA:BB:CC:DD:EE:02", null));
+		found(act, pc);
+		found(act, device("AA:BB:CC:DD:EE:01", "Laptop 2"));
 		Host.waitFor(() -> found.getAdapter().getCount() == 2);
 		assertEquals("Laptop 2", found.getAdapter().getItem(0));
 		assertEquals("My PC", found.getAdapter().getItem(1));
@@ -137,7 +142,7 @@ public class BluetoothActTest {
 
 		find.performClick();
 		assertEquals(0, found.getAdapter().getCount());
-		act.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, pc));
+		found(act, pc);
 		Host.waitFor(() -> "Search complete, found 1 devices.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Finished", searching.getText().toString());
 		click(found, 0);
