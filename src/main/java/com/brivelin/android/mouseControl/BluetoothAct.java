@@ -480,15 +480,24 @@ private class ConnectionThread extends Thread {
 
 	@Override
 	public void run() {
+		BluetoothSocket btSocket=null;
 		try {
 			// Kept in the activity field so the progress dialog's cancel handler can close it.
-			socket=serverDevice.createRfcommSocketToServiceRecord(UUID.fromString(MY_UUID));
-			socket.connect();
+			btSocket=socket=serverDevice.createRfcommSocketToServiceRecord(UUID.fromString(MY_UUID));
+			btSocket.connect();
+			// An attempt cancelled before its socket existed fails here.
+			if(connThread!=this)
+				throw new IOException();
 			// Any IOException skips this call and leaves connectionType as it was, so the UI step
 			// below reports failure.
-			GlobalData.bluetoothConnected(serverDevice,socket);
+			GlobalData.bluetoothConnected(serverDevice,btSocket);
 		}
-		catch(IOException e) {}
+		catch(IOException e) {
+			// the failed attempt's own socket, which a newer attempt may have replaced in the field
+			if(btSocket!=null)
+				try {btSocket.close();}
+				catch(IOException e2) {}
+		}
 		finally {
 			if(progConnecting!=null)
 				progConnecting.dismiss();

@@ -193,9 +193,10 @@ public class GlobalData {
 	}
 	
 	/**
-	 * Resets all connection information and things changed during runtime by the program
+	 * Resets all connection information and things changed during runtime by the program.
+	 * Synchronized like sendString, so a send in progress never finds its writer gone.
 	 */
-	public static void cleanup() {
+	public static synchronized void cleanup() {
 		connectionType=NO_CONNECTION;
 		if(bluetoothSocket!=null)
 			try {

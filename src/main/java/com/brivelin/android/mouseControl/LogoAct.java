@@ -21,6 +21,11 @@ public class LogoAct extends Activity {
 	 */
 	protected boolean okToSwitch;
 	
+	/**
+	 * Counts down to the switch; cancelled when paused, so only the latest resume's delay counts
+	 */
+	private Timer logoTimer;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
@@ -37,8 +42,9 @@ public class LogoAct extends Activity {
 	
 	public void onPause() {
 		super.onPause();
-		// A timer firing while paused then does nothing. The next onResume sets the flag and
-		// schedules a fresh timer.
+		// The timer is cancelled, and one that fired just before does nothing. The next onResume
+		// sets the flag and schedules a fresh timer.
+		logoTimer.cancel();
 		okToSwitch = false; // do not switch once we will be paused
 	}
 	
@@ -48,7 +54,7 @@ public class LogoAct extends Activity {
 	    okToSwitch = true;
 	    
 	    // after a short delay, we want to switch to the start screen
-		Timer logoTimer = new Timer();
+		logoTimer = new Timer();
 		// Every onResume schedules a new timer that fires after 2800 ms. The switch runs on the UI
 		// thread so okToSwitch is read and changed there.
 		logoTimer.schedule(new TimerTask() {

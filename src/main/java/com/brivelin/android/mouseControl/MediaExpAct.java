@@ -1044,13 +1044,13 @@ public class MediaExpAct extends Activity {
 			while(iter.hasNext()){
 				String file = iter.next();
 				// The type comes from the last three characters, lowercased; "Song.MP3" gives
-				// "mp3". Names shorter than three characters get an empty extension and are shown
-				// as unknown.
+				// "mp3", and a two-letter extension keeps its dot (".rm"). Names shorter than three
+				// characters get an empty extension and are shown as unknown.
 				String ext = file.length() >= 3 ? file.substring(file.length()-3, file.length()).toLowerCase() : "";
 				if (ext.equals("mp3") || ext.equals("wav") || ext.equals("m4a") || ext.equals("aac")
 						|| ext.equals("m4p") || ext.equals("wma") || ext.equals("ogg"))
 					newList.add(new MediaExpRow("audio",file));
-				else if (ext.equals("avi") || ext.equals("mp4") || ext.equals("mpg") || ext.equals("rm")
+				else if (ext.equals("avi") || ext.equals("mp4") || ext.equals("mpg") || ext.equals(".rm")
 						|| ext.equals("m4v") || ext.equals("wmv") || ext.equals("mov") || ext.equals("3g2")
 						|| ext.equals("vob") || ext.equals("3gp") || ext.equals("flv") || ext.equals("ogm"))
 					newList.add(new MediaExpRow("vid",file));
@@ -1103,7 +1103,9 @@ public class MediaExpAct extends Activity {
 	    	if (wakeLock != null && !wakeLock.isHeld() && GlobalData.isWakeLock)
 	    		wakeLock.acquire();
 	    	// This replaces the timer cancelled in onPause, since a cancelled Timer cannot be
-	    	// rescheduled.
+	    	// rescheduled, or the one the layout started in onCreate, which is cancelled here.
+	    	if (scrollTimer != null)
+	    		scrollTimer.cancel();
 	    	scrollTimer = new Timer();
 			scrollTimer.schedule(new TimerTask() {			
 				@Override

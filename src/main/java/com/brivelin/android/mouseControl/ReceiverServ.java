@@ -56,7 +56,11 @@ public class ReceiverServ extends Service {
 				inStream = GlobalData.bluetoothSocket.getInputStream();
 				connectionLoop = new ConnectionLoop(false);
 				connectionLoop.start();
-			} catch (IOException e) {}
+			} catch (IOException e) {// No loop runs: reported as a lost connection, as the loop does.
+				isRunning = false;
+				GlobalData.connectionType = 0;
+				sendBroadcast(new Intent(actionString).putExtra("msg", "ec"));
+			}
 		} else if (GlobalData.connectionType == 1) {//Wifi.
 			isRunning = true;
 			inStream = GlobalData.tcpIn;
@@ -81,6 +85,7 @@ public class ReceiverServ extends Service {
 	/**
 	 * Deletes cached media files.
 	 * @param avoid Delete every cached file numbered below this. -1 = Delete all media files.
+	 * Names are "media_file" + number + ".dat".
 	 */
 	public void deleteMediaFiles(int avoid) {
 		File[] allFiles = getCacheDir().listFiles();
@@ -94,7 +99,7 @@ public class ReceiverServ extends Service {
 		} else {
 			for (n = 0; n < allFiles.length; n++) {
 				File g = allFiles[n];
-				if (Integer.parseInt(g.getName().substring(10, g.getName().length()))
+				if (Integer.parseInt(g.getName().substring(10, g.getName().length() - 4))
 						< avoid) {
 					g.delete();
 				}
@@ -398,7 +403,8 @@ public class ReceiverServ extends Service {
 					public void onCompletion(MediaPlayer mp) {
 						synchronized (mpLock) {
 							try {
-								if (mediaFile.length() > 1024 * 120) {
+								// The song's last part plays whatever its size.
+								if (mediaFile.length() > 1024 * 120 || getSetNextPlayerIsLast(2)) {
 									getSetEndOfCurrentPlayer(0);
 									mediaFileStream.close();
 									mediaPlayer = createNewMediaPlayer(
@@ -436,6 +442,10 @@ public class ReceiverServ extends Service {
 					| IllegalArgumentException e) {
 				errorOccured = true;
 			}
+			// The player holds its own copy of the descriptor.
+			try {
+				tempIs.close();
+			} catch (IOException e) {}
 			if (errorOccured == true) {
 				GlobalData.sendString("ffk");//Keep sending.
 				Intent intent = new Intent(actionString);
@@ -536,16 +546,17 @@ public class ReceiverServ extends Service {
 									}
 									getSetcacheFileTooLarge(0);
 									GlobalData.sendString("fay");
-									if (buffFilledCount > 30)
-										synchronized (mpLock) {
+									synchronized (mpLock) {
+										// A part still playing hands over to this last one when it
+										// completes; one that has ended already does so here.
+										if (buffFilledCount > 30 && getSetEndOfCurrentPlayer(2) == false)
 											getSetNextPlayerIsLast(1);
-										}
-									else
-										synchronized (mpLock) {
+										else {
 											mediaPlayer = createNewMediaPlayer(mediaFile, true);
 											if (playPressed == true)// mediaPlayer is already not playing	
 												mediaPlayer.start();
 										}
+									}
 									totalRead = 0;
 									buffFilledCount = 0;
 									continue;

@@ -317,8 +317,9 @@ public class SettingsAct extends Activity{
         }else if(tPadSens == (float)2.5){ //maximum value
         	progress = 100;
         }else{
-        	// Inverse of the accept mapping: (1.5 - 0.5)*50 = 50. The cast truncates toward zero.
-        	progress = (int) ((tPadSens - 0.5f)*50f);//seekbar progress is an int (hence multiplications)
+        	// Inverse of the accept mapping: (1.5 - 0.5)*50 = 50. Rounded, since the stored float
+        	// can fall just below its step.
+        	progress = Math.round((tPadSens - 0.5f)*50f);//seekbar progress is an int (hence multiplications)
         }
         seekTPadSens.setProgress(progress);
         

@@ -119,6 +119,18 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
         }
     }
 
+    // the sound players hold native resources until released, once the view is gone
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (sfx_btnPress != null)
+            sfx_btnPress.release();
+        if (sfx_btnRelease != null)
+            sfx_btnRelease.release();
+        if (sfx_scroll != null)
+            sfx_scroll.release();
+    }
+
     ///////////////////////////////////////////////////////////////////////////
     // 		surfaceChanged()											 //
     //		@Params : holder, format, width, height -> surface data			 //
@@ -305,9 +317,9 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
             drawThread.setGlowCoords(x, y, 0);
             drawThread.setGlowVis(true, 0);
         } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
-            // only a second pointer gets its own glow
+            // only a second pointer gets its own glow, at that finger
             if (me.getPointerCount() == 2) {
-                drawThread.setGlowCoords(x, y, 1);
+                drawThread.setGlowCoords(me.getX(me.getAction() >> 8), me.getY(me.getAction() >> 8), 1);
                 drawThread.setGlowVis(true, 1);
             } else {
                 // more than two pointers: hide both glows
@@ -418,6 +430,9 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
      */
     private void lClickPress(MotionEvent me, int action) {
         if (action == MotionEvent.ACTION_DOWN) {
+            // a drag timer left from the last press is ended before any new one
+            if (clickNDragTimer != null)
+                clickNDragTimer.cancel();
             if (dragMode && GlobalData.clickNDrag) {
                 // In drag mode a new tap only releases the button; it does not send a new click.
                 this.sendString("lu");
@@ -482,6 +497,8 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
      */
     private void rClickPress(MotionEvent me, int action) {
         if (action == MotionEvent.ACTION_DOWN) {
+            if (clickNDragTimer != null)
+                clickNDragTimer.cancel();
             if (dragMode && GlobalData.clickNDrag) {
                 this.sendString("ru");
                 drawThread.toDraw = 0;
@@ -630,8 +647,8 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
         // surface holder
         private SurfaceHolder surfaceHolder;
 
-        // the running state
-        private boolean isRunning;
+        // the running state, cleared from the UI thread
+        private volatile boolean isRunning;
 
         public DrawThread(SurfaceHolder surfaceH) {
             surfaceHolder = surfaceH;

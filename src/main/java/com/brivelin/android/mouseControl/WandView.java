@@ -81,6 +81,18 @@ public class WandView extends SurfaceView implements SurfaceHolder.Callback, Sen
 		sfx_scroll = MediaPlayer.create(context, R.raw.sfx_scroll);
 	}
 
+	// the sound players hold native resources until released, once the view is gone
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if(sfx_btnPress != null)
+			sfx_btnPress.release();
+		if(sfx_btnRelease != null)
+			sfx_btnRelease.release();
+		if(sfx_scroll != null)
+			sfx_scroll.release();
+	}
+
 	/**
 	 * Pads a coordinate to exactly three digits, e.g. 7 gives "007" and 42 gives "042". Any value
 	 * outside 0..140, such as -5 ("00-5") or 141 ("00141"), fails the length check and becomes
@@ -138,29 +150,34 @@ public class WandView extends SurfaceView implements SurfaceHolder.Callback, Sen
 	}
 
 
-	public void startIdleTimer() {
+	public synchronized void startIdleTimer() {
 		// -1 disables the idle timeout. Any earlier timer is cancelled first, so only one
 		// countdown runs.
 		if(GlobalData.wandIdleTime != -1) {
 			if(idleTimer != null) {
 				idleTimer.cancel();
 			}
-			idleTimer = new Timer();
+			final Timer timer = new Timer();
+			idleTimer = timer;
 			idleTimer.schedule(new TimerTask() {
 				public void run() {
 					// Runs on the Timer thread. The listener is registered again on the next touch
-					// down.
-					unregisterSensor();
-					if(idleTimer != null) {
-						idleTimer.cancel();
+					// down. A timer stopped or replaced meanwhile from the UI thread does nothing.
+					synchronized(WandView.this) {
+						if(idleTimer != timer)
+							return;
+						unregisterSensor();
+						if(idleTimer != null) {
+							idleTimer.cancel();
+						}
+						idleTimer = null;
 					}
-					idleTimer = null;
 				}
 			}, GlobalData.wandIdleTime);
 		}
 	}
 
-	public void stopIdleTimer() {
+	public synchronized void stopIdleTimer() {
 		if(idleTimer != null) {
 			idleTimer.cancel();
 		}
@@ -593,7 +610,8 @@ public class WandView extends SurfaceView implements SurfaceHolder.Callback, Sen
 		private Bitmap sensorAcc;
 
 
-		protected boolean isRunning;
+		// cleared from the UI thread
+		protected volatile boolean isRunning;
 
 		protected Rect bounds;
 		protected Rect r_sensorAcc;

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.method.PasswordTransformationMethod;
@@ -290,12 +291,21 @@ public class WifiAct extends Activity
 					if((i % 25) == 0)
 						prog.setProgress(i);
 					
-					new PingAddress().execute(ipMask[0]+i);
+					// The pings run on the thread pool: on a serial default executor they would
+					// wait behind this task for ever.
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+						new PingAddress().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ipMask[0]+i);
+					else
+						new PingAddress().execute(ipMask[0]+i);
 					incDecGetNumActiveAttempts(1);
 				}
 				else
 					i--;
 			}
+			
+			// Pings still under way may yet find a server, so the result waits for them (in
+			// one-host mode only until the first server is found).
+			while(incDecGetNumActiveAttempts(0) > 0 && !getSetHostFound(2)){}
 			
 			runOnUiThread(new Runnable() 
 			{
@@ -320,12 +330,12 @@ public class WifiAct extends Activity
 		@Override
 		protected Void doInBackground(String ... ip) 
 		{
+			Socket s = new Socket();
 			try
 			{
 				// Port 4579 is the server port. Connect gives up after 2 s and each read after 3
 				// s, so a silent address frees its slot within about 5 s.
 				SocketAddress sockAddr = new InetSocketAddress(ip[0], 4579);
-				Socket s = new Socket();
 				s.connect(sockAddr, 2000);  // 2 sec timeout
 				s.setSoTimeout(3000);
 				
@@ -355,12 +365,15 @@ public class WifiAct extends Activity
 						}
 					});
 				}
+				else
+					s.close();
 				
 				getSetFinishedPing(1);
 			}
 			catch(IOException e)
 			{
-				//We are not concerned with ping failure.
+				//We are not concerned with ping failure, only that its socket is closed.
+				try { s.close(); } catch(IOException e2) {}
 			}
 			
 			//just to make sure we don't cause this thread to stall incase an exception is thrown on the above code
@@ -375,10 +388,10 @@ public class WifiAct extends Activity
 		@Override
 		protected Void doInBackground(Integer ... index) 
 		{	
+			Socket s = null;
 			try
 			{
 				InputStream in;
-				Socket s;
 				PrintWriter out;
 				
 				// A curSelected of -1 gets null back, and the address typed in edtIp is dialed
@@ -469,12 +482,14 @@ public class WifiAct extends Activity
 											try 
 											{
 												GlobalData.sendString(pswd);
-												sentPswd = true;
 											} 
 											catch (IOException e) 
 											{
 												//Oh well, we'll figure it out eventually
 											}
+											// Set even when the send failed: the connect task
+											// then fails on its next read.
+											sentPswd = true;
 										}
 									})
 									.setCancelable(false)
@@ -539,6 +554,9 @@ public class WifiAct extends Activity
 			}
 			catch(IOException e)
 			{
+				// A typed address's socket is not in the list, so it is closed here.
+				if(s != null)
+					try { s.close(); } catch(IOException e2) {}
 				runOnUiThread(new Runnable()
 				{
 					public void run() 

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -44,8 +43,8 @@ import pcserver.PcServer;
 
 /**
  * Plays the parts that neither the app nor Robolectric plays: the PC (the stand-in server on this
- * machine), the phone's WiFi state, AsyncTask's parallel executor of the platform the app targets,
- * and starting the activities and services that the app's intents name.
+ * machine), the phone's WiFi state, and starting the activities and services that the app's
+ * intents name. AsyncTasks keep Robolectric's serial default executor, as on current Android.
  */
 final class Host {
 	static final String NAME = "Test PC";
@@ -63,7 +62,7 @@ final class Host {
 		return server;
 	}
 
-	/** WiFi on (this machine's loopback address) or off; AsyncTasks run in parallel as on the phone. */
+	/** WiFi on (this machine's loopback address) or off. */
 	static void onWifi(boolean connected) throws IOException {
 		Context app = RuntimeEnvironment.getApplication();
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -73,10 +72,9 @@ final class Host {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	/** Ends what a test started: the stand-in, the connection, the platform's executor. */
+	/** Ends what a test started: the stand-in and the connection. */
 	static void stop() throws Exception {
 		if (server != null)
 			server.close();
@@ -85,7 +83,6 @@ final class Host {
 		if (service != null)
 			waitFor(() -> shadowOf(service).isStoppedBySelf());
 		service = null;
-		AsyncTask.setDefaultExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	/** Runs the main looper until the condition holds. */

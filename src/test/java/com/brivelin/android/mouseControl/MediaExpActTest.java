@@ -27,9 +27,12 @@ import java.io.File;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -257,9 +260,10 @@ public class MediaExpActTest {
 	}
 
 	@Test
-	public void phonePlaybackCachesTheSongPlaysItAndGoesOnByPlayOption() throws Exception {
+	public void phonePlaybackCachesTheSongInPartsPlaysThemAndGoesOnByPlayOption() throws Exception {
 		File music = music();
-		byte[] song = new byte[200000];
+		byte[] song = new byte[300000]; // 31 buffers of 8 KB make the first part, the rest the last
+		int firstPart = 31 * 8192;
 		new Random(1).nextBytes(song);
 		Files.write(new File(music, "b.mp3").toPath(), song);
 		Files.write(new File(music, "c.mp3").toPath(), new byte[5000]);
@@ -278,22 +282,47 @@ public class MediaExpActTest {
 		assertEquals("Can only stream mp3 files to phone.", ShadowToast.getTextOfLatestToast());
 		clickRow("b.mp3");
 		Host.expectHeard("stream b.mp3 to the phone");
-		List<String> heard = Host.expectHeard("sent b.mp3");
-		Host.waitFor(() -> !players.isEmpty() && state(last(players)) == ShadowMediaPlayer.State.STARTED);
-		Host.waitFor(() -> heard.contains("phone is ready for more") || Host.heard.contains("phone is ready for more"));
-		assertArrayEquals(song, Files.readAllBytes(new File(act.getCacheDir(), "media_file0.dat").toPath()));
+		Host.expectHeard("sent b.mp3");
+		File cache = act.getCacheDir();
+		Host.waitFor(() -> new File(cache, "media_file1.dat").length() == song.length - firstPart);
+		MediaPlayer playing = last(players);
+		assertEquals(ShadowMediaPlayer.State.STARTED, state(playing));
+		assertArrayEquals(Arrays.copyOf(song, firstPart), Files.readAllBytes(new File(cache, "media_file0.dat").toPath()));
 		Host.waitFor(() -> ((TextView) act.findViewById(R.id.lblESong)).getText().toString().equals("- b.mp3"));
 
-		MediaPlayer playing = last(players);
 		phoneState(TelephonyManager.EXTRA_STATE_RINGING);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, state(playing));
 		phoneState(TelephonyManager.EXTRA_STATE_IDLE);
 		assertEquals(ShadowMediaPlayer.State.STARTED, state(playing));
 
 		shadowOf(playing).invokeCompletionListener();
+		Host.waitFor(() -> last(players) != playing && state(last(players)) == ShadowMediaPlayer.State.STARTED);
+		MediaPlayer lastPart = last(players);
+		assertArrayEquals(Arrays.copyOfRange(song, firstPart, song.length), Files.readAllBytes(new File(cache, "media_file1.dat").toPath()));
+
+		shadowOf(lastPart).invokeCompletionListener();
 		Host.expectHeard("stream c.mp3 to the phone");
 		Host.expectHeard("sent c.mp3");
-		Host.waitFor(() -> last(players) != playing && state(last(players)) == ShadowMediaPlayer.State.STARTED);
+		Host.waitFor(() -> last(players) != lastPart && state(last(players)) == ShadowMediaPlayer.State.STARTED);
+	}
+
+	@Test
+	public void pausedScreenLeavesNoTitleScrollTimerRunning() throws Exception {
+		Host.start(null);
+		Host.connectOverWifi();
+		Set<Thread> before = timers();
+		open(true);
+		controller.pause();
+		controller = null;
+		Host.waitFor(() -> before.containsAll(timers()));
+	}
+
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				timers.add(t);
+		return timers;
 	}
 
 	private static MediaPlayer last(List<MediaPlayer> players) {

@@ -96,6 +96,14 @@ public class SettingsActTest {
 	}
 
 	@Test
+	public void aMiddleSensitivityComesBackOnItsOwnStep() {
+		SettingsAct act = open();
+		((SeekBar) act.findViewById(R.id.seekTPadSens)).setProgress(40);
+		act.findViewById(R.id.btnSettingsAccept).performClick();
+		assertEquals(40, ((SeekBar) open().findViewById(R.id.seekTPadSens)).getProgress());
+	}
+
+	@Test
 	public void defaultRevertsEverySetting() {
 		prefs.edit().putBoolean("default", false).putFloat("tPadSens", 2.5f).putLong("wandIdleTimer", -1L)
 				.putBoolean("sfx", false).commit();

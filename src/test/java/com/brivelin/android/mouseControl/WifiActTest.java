@@ -11,6 +11,11 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import pcserver.PcServer;
 
 /** Jobs 3 and 4: scanning the WiFi network for servers and connecting to one. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +43,6 @@ public class WifiActTest {
 		act.findViewById(R.id.btnScanNetwork).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		Host.waitFor(() -> !progress.isShowing());
-		Thread.sleep(500); // pings still under way when the scan loop ended
-		Host.waitFor(() -> true);
 		return act;
 	}
 
@@ -68,6 +73,24 @@ public class WifiActTest {
 		Host.start(null);
 		ListView list = scan(true).findViewById(R.id.listWifiDevices);
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void scanWaitsForAServerThatAnswersLate() throws Exception {
+		try (ServerSocket late = new ServerSocket(PcServer.PORT, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = late.accept()) {
+					s.getInputStream().read();
+					Thread.sleep(1000);
+					s.getOutputStream().write("\u0006Late PC".getBytes(StandardCharsets.UTF_16LE));
+					s.getOutputStream().write(4);
+				} catch (Exception e) {
+				}
+			}).start();
+			ListView list = scan(false).findViewById(R.id.listWifiDevices);
+			assertEquals(1, list.getAdapter().getCount());
+			assertEquals("Late PC", list.getAdapter().getItem(0).toString());
+		}
 	}
 
 	@Test
@@ -111,5 +134,19 @@ public class WifiActTest {
 		Host.expectHeard("phone connected");
 		assertEquals(GlobalData.TYPE_WIFI, GlobalData.connectionType);
 		assertNull(Host.nextActivity(act));
+	}
+
+	@Test
+	public void passwordThatCannotBeSentFails() throws Exception {
+		Host.start("secret");
+		Host.onWifi(true);
+		WifiAct act = Robolectric.buildActivity(WifiAct.class).setup().get();
+		((EditText) act.findViewById(R.id.edtWifiIP)).setText("127.0.0.1");
+		connect(act);
+		Host.dialog("Password");
+		GlobalData.tcpSocket.close(); // the connection is lost while the password is typed
+		Host.answerPassword("secret");
+		Host.waitFor(() -> "Failed to connect.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(GlobalData.NO_CONNECTION, GlobalData.connectionType);
 	}
 }
