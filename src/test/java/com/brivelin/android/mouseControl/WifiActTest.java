@@ -50,6 +50,16 @@ public class WifiActTest {
 		act.findViewById(R.id.btnWifiConnect).performClick();
 	}
 
+	/** Dials the typed address of a server that asks for the password "secret". */
+	private static WifiAct connectToPasswordServer() throws Exception {
+		Host.start("secret");
+		Host.onWifi(true);
+		WifiAct act = Robolectric.buildActivity(WifiAct.class).setup().get();
+		((EditText) act.findViewById(R.id.edtWifiIP)).setText("127.0.0.1");
+		connect(act);
+		return act;
+	}
+
 	@Test
 	public void scanListsTheServerByNameAndConnectsToTheSelectedEntry() throws Exception {
 		Host.start(null);
@@ -115,12 +125,8 @@ public class WifiActTest {
 
 	@Test
 	public void passwordRightConnectsAndWrongFails() throws Exception {
-		Host.start("secret");
-		Host.onWifi(true);
-		WifiAct act = Robolectric.buildActivity(WifiAct.class).setup().get();
+		WifiAct act = connectToPasswordServer();
 		EditText ip = act.findViewById(R.id.edtWifiIP);
-		ip.setText("127.0.0.1");
-		connect(act);
 		Host.answerPassword("wrong");
 		Host.expectHeard("wrong password, connection refused");
 		Host.waitFor(() -> "Failed to connect.".equals(ShadowToast.getTextOfLatestToast()));
@@ -138,11 +144,7 @@ public class WifiActTest {
 
 	@Test
 	public void passwordThatCannotBeSentFails() throws Exception {
-		Host.start("secret");
-		Host.onWifi(true);
-		WifiAct act = Robolectric.buildActivity(WifiAct.class).setup().get();
-		((EditText) act.findViewById(R.id.edtWifiIP)).setText("127.0.0.1");
-		connect(act);
+		connectToPasswordServer();
 		Host.dialog("Password");
 		GlobalData.tcpSocket.close(); // the connection is lost while the password is typed
 		Host.answerPassword("secret");
