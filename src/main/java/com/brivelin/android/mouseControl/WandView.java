@@ -167,9 +167,7 @@ public class WandView extends SurfaceView implements SurfaceHolder.Callback, Sen
 						if(idleTimer != timer)
 							return;
 						unregisterSensor();
-						if(idleTimer != null) {
-							idleTimer.cancel();
-						}
+						idleTimer.cancel();
 						idleTimer = null;
 					}
 				}
