@@ -244,7 +244,7 @@ public class HomeAct extends Activity {
 		super.onResume();
 		
 		// make sure we are still connected to a server
-		if(GlobalData.connectionType == 0) {
+		if(GlobalData.connectionType == GlobalData.NO_CONNECTION) {
 			new AlertDialog.Builder(this)
 				.setTitle("Connection error!")
 				.setMessage("Connection to the server was lost.")

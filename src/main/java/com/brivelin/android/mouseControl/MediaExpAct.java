@@ -1082,9 +1082,9 @@ public class MediaExpAct extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		// With connectionType 0 only the lost-connection dialog is shown. The receiver is not
+		// With NO_CONNECTION only the lost-connection dialog is shown. The receiver is not
 		// registered and no timer starts.
-		if (GlobalData.connectionType == 0){
+		if (GlobalData.connectionType == GlobalData.NO_CONNECTION){
 			new AlertDialog.Builder(MediaExpAct.this)
 			.setTitle("Connection error!")
 			.setMessage("Connection to the server was lost.")
@@ -1139,7 +1139,7 @@ public class MediaExpAct extends Activity {
 			scrollTimer.cancel();
 		try {
 			// unregisterReceiver throws IllegalArgumentException when onResume took the
-			// connectionType 0 path and never registered. That case is ignored.
+			// NO_CONNECTION path and never registered. That case is ignored.
 			unregisterReceiver(inputConReceiver);
 		} catch (IllegalArgumentException e){
 			// Do nothing

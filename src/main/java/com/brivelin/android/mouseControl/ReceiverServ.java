@@ -50,7 +50,7 @@ public class ReceiverServ extends Service {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (GlobalData.connectionType == 2) {//Bluetooth.
+		if (GlobalData.connectionType == GlobalData.TYPE_BLUETOOTH) {//Bluetooth.
 			try {
 				isRunning = true;
 				inStream = GlobalData.bluetoothSocket.getInputStream();
@@ -58,10 +58,10 @@ public class ReceiverServ extends Service {
 				connectionLoop.start();
 			} catch (IOException e) {// No loop runs: reported as a lost connection, as the loop does.
 				isRunning = false;
-				GlobalData.connectionType = 0;
+				GlobalData.connectionType = GlobalData.NO_CONNECTION;
 				sendBroadcast(new Intent(actionString).putExtra("msg", "ec"));
 			}
-		} else if (GlobalData.connectionType == 1) {//Wifi.
+		} else if (GlobalData.connectionType == GlobalData.TYPE_WIFI) {//Wifi.
 			isRunning = true;
 			inStream = GlobalData.tcpIn;
 			connectionLoop = new ConnectionLoop(true);//true = Wifi.
@@ -144,7 +144,7 @@ public class ReceiverServ extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int act = intent.getExtras().getInt("action");
-			if (act == 0) {// Toggle play pause.
+			if (act == MediaExpAct.PLAY_PAUSE) {// Toggle play pause.
 				connectionLoop.playPausePressed();
 			} else {//New song selected.
 				connectionLoop.prepareForNewSong();
@@ -663,7 +663,7 @@ public class ReceiverServ extends Service {
 					if (mediaPlayer != null)
 						mediaPlayer.setOnCompletionListener(null);
 					deleteMediaFiles(-1);
-					GlobalData.connectionType = 0;
+					GlobalData.connectionType = GlobalData.NO_CONNECTION;
 					sendBroadcast(new Intent(actionString).putExtra("msg", "ec"));
 					isRunning = false;
 				}

@@ -361,7 +361,7 @@ public class SettingsAct extends Activity{
     	
     	// With no connection, only the lost-connection dialog is shown, and the receiver is not
     	// registered.
-    	if(GlobalData.connectionType == 0){
+    	if(GlobalData.connectionType == GlobalData.NO_CONNECTION){
 			new AlertDialog.Builder(this)
 			.setTitle("Connection error!")
 			.setMessage("Connection to the server was lost.")

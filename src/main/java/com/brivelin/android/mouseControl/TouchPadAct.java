@@ -139,9 +139,9 @@ public class TouchPadAct extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		// A connectionType of 0 is handled as a lost connection: neither the wake lock nor the
+		// NO_CONNECTION is handled as a lost connection: neither the wake lock nor the
 		// receiver is set up, so nothing here needs undoing in onPause.
-		if (GlobalData.connectionType == 0) {
+		if (GlobalData.connectionType == GlobalData.NO_CONNECTION) {
 			new AlertDialog.Builder(this).setTitle("Connection error!")
 					.setMessage("Connection to the server was lost.")
 					.setIcon(android.R.drawable.ic_dialog_alert)

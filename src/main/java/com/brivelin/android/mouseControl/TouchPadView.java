@@ -269,7 +269,7 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
                 }
             } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
                 // The upper byte of the action holds the index of the finger that went down.
-                int index = me.getAction() >> 8;
+                int index = me.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                 // A second finger counts only while a click button is held, nothing else is
                 // pressed, and exactly two fingers are down; this allows click-and-move with two
                 // fingers.
@@ -319,7 +319,7 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
         } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
             // only a second pointer gets its own glow, at that finger
             if (me.getPointerCount() == 2) {
-                drawThread.setGlowCoords(me.getX(me.getAction() >> 8), me.getY(me.getAction() >> 8), 1);
+                drawThread.setGlowCoords(me.getX(me.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT), me.getY(me.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT), 1);
                 drawThread.setGlowVis(true, 1);
             } else {
                 // more than two pointers: hide both glows
@@ -436,7 +436,7 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
             if (dragMode && GlobalData.clickNDrag) {
                 // In drag mode a new tap only releases the button; it does not send a new click.
                 this.sendString("lu");
-                drawThread.toDraw = 0;
+                drawThread.toDraw = DrawThread.STANDARD;
                 lClickPressed = false;
                 if (GlobalData.sfx && sfx_btnRelease != null) {
                     try {
@@ -469,12 +469,12 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
         } else if (action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_POINTER_UP) {
             // The button is released only when pointer index 0 lifts and drag mode is off.
-            if ((me.getAction() >> 8) == 0 && !dragMode) {
+            if ((me.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == 0 && !dragMode) {
                 if (clickNDragTimer != null)
                     clickNDragTimer.cancel();
                 clickNDragTimer = null;
                 this.sendString("lu");
-                drawThread.toDraw = 0;
+                drawThread.toDraw = DrawThread.STANDARD;
                 lClickPressed = false;
                 if (GlobalData.sfx && sfx_btnRelease != null) {
                     try {
@@ -501,7 +501,7 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
                 clickNDragTimer.cancel();
             if (dragMode && GlobalData.clickNDrag) {
                 this.sendString("ru");
-                drawThread.toDraw = 0;
+                drawThread.toDraw = DrawThread.STANDARD;
                 rClickPressed = false;
                 if (GlobalData.sfx && sfx_btnRelease != null) {
                     try {
@@ -531,12 +531,12 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
             }
         } else if (action == MotionEvent.ACTION_UP
                 || action == MotionEvent.ACTION_POINTER_UP) {
-            if ((me.getAction() >> 8) == 0 && !dragMode) {
+            if ((me.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == 0 && !dragMode) {
                 if (clickNDragTimer != null)
                     clickNDragTimer.cancel();
                 clickNDragTimer = null;
                 this.sendString("ru");
-                drawThread.toDraw = 0;
+                drawThread.toDraw = DrawThread.STANDARD;
                 rClickPressed = false;
                 if (GlobalData.sfx && sfx_btnRelease != null) {
                     try {

@@ -122,7 +122,7 @@ public class WandAct extends Activity {
 
 		// On this branch the receiver, sensor, timer and wake lock are all left alone, so onPause
 		// must cope with them not being set up.
-		if (GlobalData.connectionType == 0) { // If connection was lost...
+		if (GlobalData.connectionType == GlobalData.NO_CONNECTION) { // If connection was lost...
 			// Show error alert and return to start activity
 			new AlertDialog.Builder(WandAct.this).setTitle("Connection error!").setMessage("Connection to the server was lost.").setIcon(
 					android.R.drawable.ic_dialog_alert).setCancelable(false).setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -253,16 +253,16 @@ public class WandView extends SurfaceView implements SurfaceHolder.Callback, Sen
 				if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
 					// The values match the SENSOR_LOW, SENSOR_MED and SENSOR_HIGH image keys. Both
 					// LOW and UNRELIABLE show the low icon.
-					drawThread.setAccuracyImage(2);
+					drawThread.setAccuracyImage(drawThread.SENSOR_HIGH);
 				}
 				else if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM) {
-					drawThread.setAccuracyImage(1);
+					drawThread.setAccuracyImage(drawThread.SENSOR_MED);
 				}
 				else if(accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
-					drawThread.setAccuracyImage(0);
+					drawThread.setAccuracyImage(drawThread.SENSOR_LOW);
 				}
 				else if(accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
-					drawThread.setAccuracyImage(0);
+					drawThread.setAccuracyImage(drawThread.SENSOR_LOW);
 				}
 			}
 		}

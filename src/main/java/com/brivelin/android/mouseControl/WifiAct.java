@@ -333,9 +333,9 @@ public class WifiAct extends Activity
 			Socket s = new Socket();
 			try
 			{
-				// Port 4579 is the server port. Connect gives up after 2 s and each read after 3
+				// GlobalData.PORT is the server port. Connect gives up after 2 s and each read after 3
 				// s, so a silent address frees its slot within about 5 s.
-				SocketAddress sockAddr = new InetSocketAddress(ip[0], 4579);
+				SocketAddress sockAddr = new InetSocketAddress(ip[0], GlobalData.PORT);
 				s.connect(sockAddr, 2000);  // 2 sec timeout
 				s.setSoTimeout(3000);
 				
@@ -400,7 +400,7 @@ public class WifiAct extends Activity
 				
 				if(sd == null)
 				{
-					SocketAddress sockAddr = new InetSocketAddress(edtIp.getText().toString(), 4579);
+					SocketAddress sockAddr = new InetSocketAddress(edtIp.getText().toString(), GlobalData.PORT);
 					s = new Socket();
 					s.connect(sockAddr, 2000);  // 2 sec timeout
 					s.setSoTimeout(3000);
