@@ -414,18 +414,17 @@ public class HomeAct extends Activity {
 	private class HomeListRow {
 		
 		/**
-		 * Key into thumbImgs for this row's picture. fileName holds the label text shown beside
-		 * it.
+		 * Key into thumbImgs for this row's picture; label is the text shown beside it.
 		 */
 		private String imgKey;
-		private String fileName; // name of file
+		private String label;
 		
-		public HomeListRow(String imgKey, String fileName) {
+		public HomeListRow(String imgKey, String label) {
 			this.imgKey = imgKey;
-			this.fileName = fileName;
+			this.label = label;
 		}
 		
-		public String getFileName() { return fileName; }
+		public String getLabel() { return label; }
 	}
 	
 	/**
@@ -437,7 +436,7 @@ public class HomeAct extends Activity {
 		private List<HomeListRow> rows = new ArrayList<HomeListRow>(); // the rows that we have
 		
 		private ImageView img; // the picture in the row
-		private TextView lblFile; // the text in the row
+		private TextView lblText; // the text in the row
 		
 		public HomeListAdapter(Context context, int textViewResourceId, List<HomeListRow> objects) {
 			super(context, textViewResourceId, objects);
@@ -468,16 +467,16 @@ public class HomeAct extends Activity {
 			
 			HomeListRow hlr = rows.get(position);
 			if(hlr != null) {
-				// img and lblFile are reassigned on every call, so they only describe the row
+				// img and lblText are reassigned on every call, so they only describe the row
 				// currently being bound.
 				img = (ImageView)rowView.findViewById(R.id.imgHomeList);
-				lblFile= (TextView)rowView.findViewById(R.id.lblHomeList);
+				lblText= (TextView)rowView.findViewById(R.id.lblHomeList);
 
 				// set the image to display
 				img.setImageBitmap(thumbImgs.get(hlr.imgKey));
 
 				// set the label text
-				lblFile.setText(hlr.getFileName());
+				lblText.setText(hlr.getLabel());
 			}
 			return rowView;
 		}	

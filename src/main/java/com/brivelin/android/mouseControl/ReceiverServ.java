@@ -241,12 +241,12 @@ public class ReceiverServ extends Service {
 
 		/**
 		 * Pauses the current player while the phone rings and resumes it once idle.
-		 * @param isAccepted True if the phone is ringing, false once it is idle.
+		 * @param isRinging True if the phone is ringing, false once it is idle.
 		 */
-		public void callStateChanged(boolean isAccepted) {
+		public void callStateChanged(boolean isRinging) {
 			synchronized (mpLock) {
 				try {
-					if (isAccepted == true) {
+					if (isRinging == true) {
 						mediaPlayer.pause();
 					} else if (playPressed == true) {
 						mediaPlayer.start();
@@ -305,7 +305,7 @@ public class ReceiverServ extends Service {
 		/**
 		 * flag // 0 == set to false, 1 == set to true, 2 == only get
 		 */
-		public synchronized boolean getSetcacheFileTooLarge(int flag) {
+		public synchronized boolean getSetCacheFileTooLarge(int flag) {
 			if (flag == 0) {
 				cacheFileTooLarge = false;
 			} else if (flag == 1) {
@@ -355,15 +355,15 @@ public class ReceiverServ extends Service {
 					mediaPlayer.release();
 				} catch (IllegalStateException e) {}
 			}
-			final MediaPlayer store = new MediaPlayer();
-			store.setOnErrorListener(new OnErrorListener() {
+			final MediaPlayer newPlayer = new MediaPlayer();
+			newPlayer.setOnErrorListener(new OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					return false;//Let onCompletion do whatever.
 				}
 			});
 			if (lastOne == true) {
-				store.setOnCompletionListener(new OnCompletionListener() {
+				newPlayer.setOnCompletionListener(new OnCompletionListener() {
 					@Override
 					public void onCompletion(MediaPlayer mp) {
 						synchronized (mpLock) {
@@ -397,7 +397,7 @@ public class ReceiverServ extends Service {
 					}
 				});
 			} else
-				store.setOnCompletionListener(new OnCompletionListener() {
+				newPlayer.setOnCompletionListener(new OnCompletionListener() {
 
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -424,7 +424,7 @@ public class ReceiverServ extends Service {
 											mediaFile);
 								} else
 									getSetEndOfCurrentPlayer(1);
-								getSetcacheFileTooLarge(0);
+								getSetCacheFileTooLarge(0);
 								// Tell server it is okay to continue sending.
 								GlobalData.sendString("fay");
 							} catch (IOException e) {}
@@ -436,8 +436,8 @@ public class ReceiverServ extends Service {
 					fileToPlay.getAbsolutePath()));
 			boolean errorOccured = false;
 			try {
-				store.setDataSource(tempIs.getFD());
-				store.prepare();
+				newPlayer.setDataSource(tempIs.getFD());
+				newPlayer.prepare();
 			} catch (IllegalStateException | IOException
 					| IllegalArgumentException e) {
 				errorOccured = true;
@@ -452,7 +452,7 @@ public class ReceiverServ extends Service {
 				intent.putExtra("msg", "ea");
 				sendBroadcast(intent);
 			}
-			return store;
+			return newPlayer;
 		}
 
 		/**
@@ -471,17 +471,17 @@ public class ReceiverServ extends Service {
 				else
 					throw new IOException();
 			}
-			Integer tempInt = 0;
+			Integer numChars = 0;
 			try {
-				tempInt = new Integer(new String(numBytesInc, "UTF-16LE"));
+				numChars = new Integer(new String(numBytesInc, "UTF-16LE"));
 			} catch (NumberFormatException e) {
 				throw new IOException();
 			}
-			if (tempInt < 0)
+			if (numChars < 0)
 				throw new IOException();
 			// Header holds the number of UTF-16 characters that follow.
 			increasedCounter = 0;
-			byte[] incBytes = new byte[tempInt * 2];
+			byte[] incBytes = new byte[numChars * 2];
 			while (increasedCounter < incBytes.length) {
 				int reading = inStream.read(incBytes, increasedCounter,
 						incBytes.length - increasedCounter);
@@ -526,7 +526,7 @@ public class ReceiverServ extends Service {
 												getCacheDir(), "media_file0.dat");
 										mediaFileStream = new FileOutputStream(
 												mediaFile);
-										getSetcacheFileTooLarge(0);
+										getSetCacheFileTooLarge(0);
 										GlobalData
 												.sendString("fay");
 									} catch (IOException e) {}
@@ -544,7 +544,7 @@ public class ReceiverServ extends Service {
 										mediaFileStream.flush();
 										mediaFileStream.close();
 									}
-									getSetcacheFileTooLarge(0);
+									getSetCacheFileTooLarge(0);
 									GlobalData.sendString("fay");
 									synchronized (mpLock) {
 										// A part still playing hands over to this last one when it
@@ -598,9 +598,9 @@ public class ReceiverServ extends Service {
 										mediaFileStream.flush();
 									}
 									if (mediaFile.length() > 5000000L
-											&& getSetcacheFileTooLarge(2) == false) {
+											&& getSetCacheFileTooLarge(2) == false) {
 										synchronized (mpLock) {
-											getSetcacheFileTooLarge(1);
+											getSetCacheFileTooLarge(1);
 											GlobalData.sendString("fan");
 										}									}
 									if (buffFilledCount == 30) {
@@ -653,7 +653,7 @@ public class ReceiverServ extends Service {
 									buffFilledCount++;
 								}
 							}
-						} else if (msgReceived.startsWith("k")) {//Keep Alive.
+						} else if (msgReceived.startsWith("k")) {//Keyboard request.
 							Intent intent = new Intent(actionString);
 							intent.putExtra("msg", "k");
 							sendBroadcast(intent);

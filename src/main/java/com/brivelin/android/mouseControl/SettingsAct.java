@@ -417,25 +417,25 @@ public class SettingsAct extends Activity{
     }
     
     @Override
-    public boolean onKeyDown(int kkeyCode, KeyEvent kevent){
+    public boolean onKeyDown(int keyCode, KeyEvent event){
     	boolean returnValue = true;
     	
     	// Back always goes to the home screen explicitly instead of relying on the activity stack.
-    	if(kkeyCode == KeyEvent.KEYCODE_BACK){
+    	if(keyCode == KeyEvent.KEYCODE_BACK){
     		startActivity(new Intent(this, HomeAct.class));
             finish();
-    	}else if(kkeyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+    	}else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
     		GlobalData.adjustMediaVolume(audio, false);
-    	else if(kkeyCode == KeyEvent.KEYCODE_VOLUME_UP)
+    	else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP)
     		GlobalData.adjustMediaVolume(audio, true);
     	else{
     		// Other keys are passed to GlobalData.handleKeyInput. An IOException from it is
     		// swallowed, so the key still reaches the default handling below.
     		try {
-				GlobalData.handleKeyInput(kkeyCode, kevent);
+				GlobalData.handleKeyInput(keyCode, event);
 			} catch (IOException e) {
 			}
-    		returnValue = super.onKeyDown(kkeyCode, kevent);
+    		returnValue = super.onKeyDown(keyCode, event);
     	}
     	
     	return returnValue;

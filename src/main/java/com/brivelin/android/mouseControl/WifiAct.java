@@ -709,7 +709,7 @@ public class WifiAct extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		boolean superHandled = false;
+		boolean handled = false;
 		
 	    if(keyCode == KeyEvent.KEYCODE_BACK)
 	    {
@@ -717,11 +717,11 @@ public class WifiAct extends Activity
 	    	finish();
 	    	
 	    	// Returning true stops the default back handling, so only StartAct is opened.
-	    	superHandled=true;
+	    	handled=true;
 	    }
 	    else 
-	    	superHandled = super.onKeyDown(keyCode, event);
+	    	handled = super.onKeyDown(keyCode, event);
 	    
-	    return superHandled;
+	    return handled;
 	}
 }
