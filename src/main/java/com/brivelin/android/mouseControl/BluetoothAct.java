@@ -168,7 +168,7 @@ public void onCreate(Bundle savedInstanceState) {
 					}
 				}
 				else if(!btAdapter.isEnabled()){
-					Intent intentEnableBt=new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+					Intent intentEnableBt=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					// Discovery starts only after the user turns Bluetooth on; onActivityResult
 					// with ENABLE_BT_DISCO repeats the start sequence below.
 					startActivityForResult(intentEnableBt, ENABLE_BT_DISCO);
@@ -186,7 +186,6 @@ public void onCreate(Bundle savedInstanceState) {
 						btnDiscover.setText("Stop Search");
 						searching=true;
 						//set timer to wait until searching ends
-						searchTimer=null;
 						// A cancelled Timer cannot be reused, so each search creates a new one.
 						// Ticks come at 0, 1, ... 9 s; the tenth tick, about 9 s after start, ends
 						// the search. The timer thread may not touch views, so each tick is posted
@@ -229,7 +228,7 @@ public void onCreate(Bundle savedInstanceState) {
 						// Stored so onActivityResult can repeat this click once Bluetooth has been
 						// turned on.
 						indexSelected=position;
-						Intent intentEnableBt=new Intent(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE);
+						Intent intentEnableBt=new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(intentEnableBt, ENABLE_BT_PAIRED);
 					}
 					else {
@@ -252,12 +251,11 @@ synchronized public void listItemClicked(int position, final boolean discoList) 
 	// Discovery is stopped before connecting because a running discovery competes with the
 	// connection attempt. It is called even when no search is running.
 	finishedSearching(false);
-	BluetoothDevice selectedDevice;
+	final BluetoothDevice selectedDevice;
 	if(discoList)
 		selectedDevice=listDiscoDevices.get(position);
 	else
 		selectedDevice=(BluetoothDevice)pairedDevices.toArray()[position];
-	final BluetoothDevice device1=selectedDevice;
 	new AlertDialog.Builder(this)
 	.setMessage("Are you sure you want to connect to "+selectedDevice.getName()+"?")
 	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -266,10 +264,9 @@ synchronized public void listItemClicked(int position, final boolean discoList) 
 			//connect to ensure it is paired
 			runOnUiThread(new Runnable() {
 				public void run() {
-					connThread=null;
 					// A new thread every time, since a Thread can only be started once.
 					connThread=new ConnectionThread();
-					connThread.setServerDevice(device1);
+					connThread.setServerDevice(selectedDevice);
 					progConnecting=ProgressDialog.show(BluetoothAct.this, "Connecting...",
 							"Please pair with the device when prompted", true,true,
 							new DialogInterface.OnCancelListener(){
@@ -339,10 +336,9 @@ public boolean onKeyDown(int keyCode, KeyEvent event) {
 	// Back always goes to StartAct and finishes this activity instead of the default back
 	// behaviour.
 	if(keyCode==KeyEvent.KEYCODE_BACK) {//on back press return to the start activity
-		boolean returnVal=true;
 		startActivity(new Intent(this, StartAct.class));
 		finish();
-		return returnVal;
+		return true;
 	}
 	else
 		return super.onKeyDown(keyCode, event);
@@ -427,7 +423,6 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				btnDiscover.setText("Stop Search");
 				searching=true;
 				//set timer to wait until searching ends
-				searchTimer=null;
 				searchTimer=new Timer();
 				searchCount=0;
 				searchTimer.schedule(new TimerTask() {

@@ -309,7 +309,7 @@ public class HomeAct extends Activity {
 		} else if((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || (keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
 			// Volume-down maps to false and volume-up to true, so the keys change media volume
 			// rather than the ringer.
-			GlobalData.adjustMediaVolume(audio, (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) ? false : true);
+			GlobalData.adjustMediaVolume(audio, keyCode == KeyEvent.KEYCODE_VOLUME_UP);
 		} else { 
 			// if we have a keyCode that we do not handle, send it to the server
 			try {

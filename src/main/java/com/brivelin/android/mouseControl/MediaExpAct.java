@@ -587,7 +587,6 @@ public class MediaExpAct extends Activity {
 		    playerImages.put("prevPress", BitmapFactory.decodeResource(getResources(), R.drawable.media_previous_press));
 		    playerImages.put("next", BitmapFactory.decodeResource(getResources(), R.drawable.media_next));
 		    playerImages.put("nextPress", BitmapFactory.decodeResource(getResources(), R.drawable.media_next_press));
-		    playerImages.put("playPause", BitmapFactory.decodeResource(getResources(), R.drawable.media_play_pause));
 		    playerImages.put("volDown", BitmapFactory.decodeResource(getResources(), R.drawable.media_vol_down));
 		    playerImages.put("volDownPress", BitmapFactory.decodeResource(getResources(), R.drawable.media_vol_down_press));
 		    playerImages.put("volUp", BitmapFactory.decodeResource(getResources(), R.drawable.media_vol_up));
@@ -1010,7 +1009,6 @@ public class MediaExpAct extends Activity {
 			} catch (NumberFormatException e){
 				return;
 			}
-			nUpdate = -1;
 			nReceived = 0;
 			// Progress is redrawn about ten times per listing. For example, 250 incoming gives
 			// nUpdate 25, so the bar moves at 25, 50, ... 250. Fewer than 10 incoming gives 0,
@@ -1261,8 +1259,7 @@ public class MediaExpAct extends Activity {
 			// The first time this runs, clearing the old list also empties listItems, because the
 			// constructor stored that same object.
 			this.rows.clear();
-			this.rows = null;
-			this.rows  = rows;
+			this.rows = rows;
 		}
 
 		@Override

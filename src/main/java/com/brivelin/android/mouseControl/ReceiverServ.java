@@ -432,8 +432,8 @@ public class ReceiverServ extends Service {
 					}
 				});
 			// Prepare the media player from the cached file.
-			FileInputStream tempIs = new FileInputStream(new String(
-					fileToPlay.getAbsolutePath()));
+			FileInputStream tempIs = new FileInputStream(
+					fileToPlay.getAbsolutePath());
 			boolean errorOccured = false;
 			try {
 				newPlayer.setDataSource(tempIs.getFD());
@@ -471,9 +471,9 @@ public class ReceiverServ extends Service {
 				else
 					throw new IOException();
 			}
-			Integer numChars = 0;
+			int numChars;
 			try {
-				numChars = new Integer(new String(numBytesInc, "UTF-16LE"));
+				numChars = Integer.parseInt(new String(numBytesInc, "UTF-16LE"));
 			} catch (NumberFormatException e) {
 				throw new IOException();
 			}

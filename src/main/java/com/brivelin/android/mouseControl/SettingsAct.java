@@ -194,9 +194,9 @@ public class SettingsAct extends Activity{
 				// Slider 0..100 maps linearly to a sensitivity of 0.5..2.5 (for example, 50 gives
 				// 0.5 + 50*0.02 = 1.5). The ends are pinned to exact floats so the equality checks
 				// in onCreate match them when the screen is loaded again.
-				if(progress == 0) sens = (float)0.5; //min value
-				else if(progress == 100) sens = (float)2.5; //max value
-				else sens = (float)0.5 + seekTPadSens.getProgress()*0.02f; 
+				if(progress == 0) sens = 0.5f; //min value
+				else if(progress == 100) sens = 2.5f; //max value
+				else sens = 0.5f + seekTPadSens.getProgress()*0.02f; 
 				edit.putFloat("tPadSens", sens);
 					GlobalData.tPadSensitivity = sens;
 				
@@ -284,8 +284,8 @@ public class SettingsAct extends Activity{
 							if(!wakeLock.isHeld())
 								wakeLock.acquire();
 						}
-						edit.putFloat("tPadSens", (float)1.5);
-							GlobalData.tPadSensitivity = (float)1.5;
+						edit.putFloat("tPadSens", 1.5f);
+							GlobalData.tPadSensitivity = 1.5f;
 						edit.putBoolean("clickNDrag", false);
 							GlobalData.clickNDrag = false;
 						edit.putLong("wandIdleTimer", 15000L);
@@ -311,10 +311,10 @@ public class SettingsAct extends Activity{
         chkIsWakeLock.setChecked(settings.getBoolean("isWakeLock", true));
         
         int progress;
-        float tPadSens = settings.getFloat("tPadSens", (float)1.5);
-        if(tPadSens == (float)0.5){ //minimum value
+        float tPadSens = settings.getFloat("tPadSens", 1.5f);
+        if(tPadSens == 0.5f){ //minimum value
         	progress = 0;
-        }else if(tPadSens == (float)2.5){ //maximum value
+        }else if(tPadSens == 2.5f){ //maximum value
         	progress = 100;
         }else{
         	// Inverse of the accept mapping: (1.5 - 0.5)*50 = 50. Rounded, since the stored float

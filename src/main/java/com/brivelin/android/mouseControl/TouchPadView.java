@@ -151,10 +151,10 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // establish the bounds
-        boundX = (float) this.getWidth();
+        boundX = this.getWidth();
         // Example for 480x800: pad (0,0,384,640), scroll (384,0,480,640), left click
         // (0,640,240,800), right click (240,640,480,800).
-        boundY = (float) this.getHeight();
+        boundY = this.getHeight();
         // pad
         padBounds = new Rect(0, 0, (int) (boundX * 0.8), (int) (boundY * 0.8));
         // scroll
@@ -617,7 +617,7 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
                 sVal = "00" + val;
             }
         }
-        if (sVal == null || sVal.length() != 3) {
+        if (sVal.length() != 3) {
             sVal = "000";
         }
         return sVal;

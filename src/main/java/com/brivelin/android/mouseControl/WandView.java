@@ -115,11 +115,7 @@ public class WandView extends SurfaceView implements SurfaceHolder.Callback, Sen
 			sVal = "00"+val;
 		}
 
-		if(sVal == null)
-		{
-			sVal = "000";
-		}
-		else if(sVal.length() != 3)
+		if(sVal.length() != 3)
 		{
 			sVal = "000";
 		}
@@ -543,14 +539,14 @@ public class WandView extends SurfaceView implements SurfaceHolder.Callback, Sen
 				// A step needs a move of more than 5% of the view height, e.g. 40 px on an 800 px
 				// view. prevScrollY only advances after a step, so slow drags still add up. Moving
 				// down sends "s-".
-				if((double)(scrollY-prevScrollY) > (double)(boundY*0.05)) {
+				if(scrollY-prevScrollY > boundY*0.05) {
 					if(GlobalData.sfx && sfx_scroll != null) {
 						sfx_scroll.start();
 					}
 					sendString("s-");
 					prevScrollY = scrollY;
 				}
-				else if((double)(prevScrollY-scrollY) > (double)(boundY*0.05)) {
+				else if(prevScrollY-scrollY > boundY*0.05) {
 					if(GlobalData.sfx && sfx_scroll != null) {
 						sfx_scroll.start();
 					}
