@@ -177,7 +177,7 @@ public class GlobalData {
 	synchronized public static void handleKeyInput(int keyCode, KeyEvent event) throws IOException {
 		// Key codes 7 to 16 are KEYCODE_0 to KEYCODE_9, sent by code; for example, the 0 key is
 		// sent as "ki7".
-		if(keyCode>6 && keyCode<17)//number keys
+		if(keyCode>=KeyEvent.KEYCODE_0 && keyCode<=KeyEvent.KEYCODE_9)//number keys
 			sendString("ki"+keyCode);
 		else if(keyCode==KeyEvent.KEYCODE_SEARCH)
 			sendString("q");
@@ -231,7 +231,6 @@ public class GlobalData {
 		dirStack=null;
 		dirStackPointer=0;
 		screenDensity=0;
-		tcpOut=null;
 		showPro=true;
 	}
 	

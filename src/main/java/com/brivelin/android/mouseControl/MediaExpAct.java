@@ -517,13 +517,13 @@ public class MediaExpAct extends Activity {
 				if (!justSwitchedLayout){
 					// Positions map to PLAY_ONCE, PLAY_ALL, SHUFFLE, REPEAT (0 to 3), so the array
 					// order must match.
-					if (position == 0)
+					if (position == PLAY_ONCE)
 						MediaExpAct.this.sendString("ffao");
-					else if (position == 1)
+					else if (position == PLAY_ALL)
 						MediaExpAct.this.sendString("ffaa");
-					else if (position == 2)
+					else if (position == SHUFFLE)
 						MediaExpAct.this.sendString("ffas");
-					else if (position == 3)
+					else if (position == REPEAT)
 						MediaExpAct.this.sendString("ffar");
 				}
 				justSwitchedLayout = false;
@@ -671,13 +671,13 @@ public class MediaExpAct extends Activity {
 					int position, long id) {
 				GlobalData.getSetPlayOption(position);
 				if (!justSwitchedLayout){
-					if (position == 0)
+					if (position == PLAY_ONCE)
 						MediaExpAct.this.sendString("ffao");
-					else if (position == 1)
+					else if (position == PLAY_ALL)
 						MediaExpAct.this.sendString("ffaa");
-					else if (position == 2)
+					else if (position == SHUFFLE)
 						MediaExpAct.this.sendString("ffas");
-					else if (position == 3)
+					else if (position == REPEAT)
 						MediaExpAct.this.sendString("ffar");
 				}
 				justSwitchedLayout = false;

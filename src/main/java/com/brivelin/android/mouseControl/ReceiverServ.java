@@ -388,7 +388,7 @@ public class ReceiverServ extends Service {
 							getSetOkayToReceive(0);
 							int selectedPlayOption = GlobalData
 									.getSetPlayOption(-1);
-							if (selectedPlayOption > 0) {// Next song.
+							if (selectedPlayOption > MediaExpAct.PLAY_ONCE) {// Next song.
 								try {
 									GlobalData.sendString("ffan");
 								} catch (IOException e) {}

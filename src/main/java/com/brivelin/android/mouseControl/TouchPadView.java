@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -47,9 +48,10 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
             lClickPressed = false, rClickPressed = false;
     private String sendY = "", sendX = "";
     /**
-     * 160 is the baseline density, so DENSITY / 160 is the pixel scale used to normalise movement.
+     * DENSITY_DEFAULT (160) is the baseline density, so DENSITY / DENSITY_DEFAULT is the pixel
+     * scale used to normalise movement.
      */
-    private int DENSITY = 160;
+    private int DENSITY = DisplayMetrics.DENSITY_DEFAULT;
     private float SENSITIVITY = 1.5f;
     // click and drag related
     private Timer clickNDragTimer;
@@ -374,8 +376,8 @@ public class TouchPadView extends SurfaceView implements SurfaceHolder.Callback 
                             || touchDiffY != prevTouchDiffY) {
                         // Normalised to baseline density, then scaled. Example: raw 12 px at
                         // DENSITY 240 with SENSITIVITY 1.5 gives 12 / 1.5 * 1.5 = 12.
-                        touchDiffX = (int) ((touchDiffX / ((float) DENSITY / 160)) * SENSITIVITY);
-                        touchDiffY = (int) ((touchDiffY / ((float) DENSITY / 160)) * SENSITIVITY);
+                        touchDiffX = (int) ((touchDiffX / ((float) DENSITY / DisplayMetrics.DENSITY_DEFAULT)) * SENSITIVITY);
+                        touchDiffY = (int) ((touchDiffY / ((float) DENSITY / DisplayMetrics.DENSITY_DEFAULT)) * SENSITIVITY);
 
                         sendX = getDataString(touchDiffX);
                         sendY = getDataString(touchDiffY);
